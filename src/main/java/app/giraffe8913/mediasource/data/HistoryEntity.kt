@@ -1,0 +1,16 @@
+package app.giraffe8913.mediasource.data
+
+/**
+ * 播放历史的存储实体，字段与 [HistoryItem] 一一对应。
+ */
+data class HistoryEntity(
+    val videoKey: String,
+    val sourceId: String,
+    val title: String,
+    val cover: String?,
+    val lineIndex: Int,
+    val episodeIndex: Int,
+    val positionMs: Long,
+    val durationMs: Long,
+    val updatedAtMillis: Long,
+)

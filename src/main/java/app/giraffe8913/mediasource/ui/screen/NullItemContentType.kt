@@ -1,0 +1,8 @@
+/*
+ * A content-type function that returns null for every item passed in.
+ */
+package app.giraffe8913.mediasource.ui.screen
+
+private object NullItemContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
