@@ -10,7 +10,7 @@ class PlayRequest private constructor(
     val lineIndex: Int,
     val lineName: String,
     val episodeIndex: Int,
-    val episodeName: String,
+    val episodeName: String?,
     val episodeRef: String,
     val episodeHeaders: Map<String, String>,
     val episodeResolveHeaders: Map<String, String>,

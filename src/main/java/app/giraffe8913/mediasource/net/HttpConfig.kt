@@ -22,7 +22,6 @@ data class HttpConfig(
             readTimeoutMillis = readTimeoutMillis,
             callTimeoutMillis = callTimeoutMillis,
             maxResponseBytes = maxResponseBytes,
-            cookiesEnabled = false,
         )
 
     companion object {

@@ -38,7 +38,7 @@ object RedirectHeaders {
         to: UrlOrigin,
     ): Map<String, String> {
         // A same-origin hop returns the caller's map instance unchanged.
-        if (sameOrigin(from, to)) return headers
+        if (from.sameOrigin(to)) return headers
         val out = LinkedHashMap<String, String>(headers.size)
         for ((name, value) in headers) {
             // Example: a hop to another origin with {Authorization, X-Api-Key, Accept} keeps only

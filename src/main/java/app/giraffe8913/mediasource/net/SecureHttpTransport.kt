@@ -60,7 +60,7 @@ class SecureHttpTransport(
         while (true) {
             // Gate this hop; redirect hops are checked with the stricter flag.
             val binding = when (val d = hostPolicy.resolveAndCheck(
-                adapterId, hopUrl.host, hopUrl.port, defaultFacetOnly = hop > 0,
+                adapterId, hopUrl.host, hopUrl.port, isRedirect = hop > 0,
             )) {
                 is HostDecision.Allow -> d.binding
                 is HostDecision.Deny -> return Outcome.Err(
@@ -106,7 +106,7 @@ class SecureHttpTransport(
             }
             // This is non-null because every Err has already returned above.
             val resp = outcome.valueOrNull()!!
-            if (!resp.isRedirect()) return outcome
+            if (!resp.isRedirect) return outcome
 
             // 303 always becomes GET, 301/302 turn a POST into GET, other
             // redirects keep the verb. Location is resolved relative to the

@@ -11,3 +11,6 @@ data class UrlOrigin(val scheme: String, val host: String, val port: Int) {
         fun of(url: AbsoluteUrl) = UrlOrigin(url.scheme, url.host, url.port)
     }
 }
+
+/** Same scheme, host and port. */
+fun UrlOrigin.sameOrigin(other: UrlOrigin): Boolean = this == other

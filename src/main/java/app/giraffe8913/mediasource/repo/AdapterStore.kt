@@ -285,7 +285,7 @@ class AdapterStore(
             val spec = parsed.spec
             // The issue takes the first parse error's code and path, or a generic JSON_INVALID;
             // the id is attached only when it is not blank.
-            if (spec == null || hasErrors(parsed.errors)) {
+            if (spec == null || parsed.errors.hasErrors()) {
                 failed++
                 val first = parsed.errors.firstOrNull()
                 issues += SourceIssue(
@@ -298,7 +298,7 @@ class AdapterStore(
             val validation = SpecValidator.validate(spec)
             // Only ERROR-level entries fail the file; WARN entries are kept as warnings on the
             // registration.
-            if (hasErrors(validation)) {
+            if (validation.hasErrors()) {
                 failed++
                 val first = validation.first { it.level == SpecLevel.ERROR }
                 issues += SourceIssue(file.name, file.origin, spec.id, "SPEC_INVALID", "${first.path}: ${first.message}")
@@ -359,11 +359,11 @@ class AdapterStore(
             ?: return Outcome.Err(ErrorCode.INVALID_REQUEST, "FILE_UNREADABLE: ${registration.file.name}")
         val parsed = SpecParser.parse(text)
         val spec = parsed.spec
-        if (spec == null || hasErrors(parsed.errors)) {
+        if (spec == null || parsed.errors.hasErrors()) {
             return Outcome.Err(ErrorCode.PARSE_ERROR, "JSON_INVALID: ${registration.file.name}")
         }
         if (spec.id != sourceId) return Outcome.Err(ErrorCode.PARSE_ERROR, "ID_CHANGED: $sourceId -> ${spec.id}")
-        if (hasErrors(SpecValidator.validate(spec))) {
+        if (SpecValidator.validate(spec).hasErrors()) {
             return Outcome.Err(ErrorCode.INVALID_REQUEST, "SPEC_INVALID: ${registration.file.name}")
         }
         synchronized(lock) {

@@ -8,6 +8,7 @@ import app.giraffe8913.mediasource.model.PageRequest
 import app.giraffe8913.mediasource.model.PlaySource
 import app.giraffe8913.mediasource.model.SourceRecord
 import app.giraffe8913.mediasource.model.Video
+import app.giraffe8913.mediasource.model.VideoKey
 
 /**
  * MediaRepository：聚合各源的分类、首页、搜索、列表、详情与播放。
@@ -33,7 +34,7 @@ interface MediaRepository {
     suspend fun list(sourceId: String, categoryId: String, req: PageRequest): Outcome<Page<Video>>
 
     /** 打开详情，返回 DetailSnapshot。 */
-    suspend fun openDetail(videoKey: String): Outcome<DetailSnapshot>
+    suspend fun openDetail(videoKey: VideoKey): Outcome<DetailSnapshot>
 
     /** 解析指定 (line,episode) 的播放源。 */
     suspend fun play(snapshot: DetailSnapshot, lineIndex: Int, episodeIndex: Int): Outcome<PlaySource>

@@ -6,5 +6,5 @@ package app.giraffe8913.mediasource.repo
 /** Spec 来源抽象：仅列文件与读字符串。 */
 interface SpecSource {
     fun list(): List<SpecFile>
-    fun read(file: SpecFile): String
+    fun read(file: SpecFile): String?
 }

@@ -10,9 +10,9 @@ package app.giraffe8913.mediasource.security
  */
 class LambdaAllowlistRegistry(
     private val strict: (id: String) -> Boolean = { true },
-    private val lookup: (id: String) -> List<AllowTarget>,
+    private val lookup: (id: String) -> List<AllowTarget>?,
 ) : SourceAllowlistRegistry {
-    override fun allowTargetsOf(adapterId: String): List<AllowTarget> = lookup(adapterId)
+    override fun allowTargetsOf(adapterId: String): List<AllowTarget>? = lookup(adapterId)
 
     override fun strictAllowlistOf(adapterId: String): Boolean = strict(adapterId)
 }

@@ -17,7 +17,7 @@ import okhttp3.Protocol
  */
 class PeerIpVerifier(
     private val expectedIps: List<String>,
-    private val lastMismatch: AtomicReference<String>,
+    private val lastMismatch: AtomicReference<String?>,
 ) : EventListener() {
     override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
         val peer = inetSocketAddress.address?.hostAddress ?: return

@@ -12,7 +12,7 @@ import okhttp3.Dns
  * AIA 用的 Dns：系统解析结果须经 [AiaPolicy.isPublicResolution] 判定为公网地址，
  * 否则抛 [UnknownHostException]。
  */
-private class PublicOnlyDns : Dns {
+internal class PublicOnlyDns : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         val all = Dns.SYSTEM.lookup(hostname)
         val ips = all.mapNotNull { it.hostAddress }

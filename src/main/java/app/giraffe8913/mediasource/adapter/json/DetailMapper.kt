@@ -13,6 +13,7 @@ import app.giraffe8913.mediasource.model.PlayLine
 import app.giraffe8913.mediasource.model.Protocol
 import app.giraffe8913.mediasource.model.Video
 import app.giraffe8913.mediasource.model.VideoDetail
+import app.giraffe8913.mediasource.model.VideoKey
 import app.giraffe8913.mediasource.model.valueOrNull
 import org.json.JSONArray
 
@@ -39,7 +40,7 @@ object DetailMapper {
      * Fails only for a missing detail mapping, a missing video node or an unmapped video; a detail
      * with no lines is still Ok.
      */
-    fun map(spec: AdapterSpec, videoKey: String, envelope: Any?): Outcome<VideoDetail> {
+    fun map(spec: AdapterSpec, videoKey: VideoKey, envelope: Any?): Outcome<VideoDetail> {
         val detailMapping = spec.mapping.detail
             ?: return Outcome.Err(ErrorCode.PARSE_ERROR, "mapping.detail is absent")
 
@@ -56,11 +57,11 @@ object DetailMapper {
             // ARRAY evaluates linesPath from the envelope root, not from the video node.
             DetailFormat.ARRAY -> arrayLines(detailMapping, envelope, spec.playback.mode)
         }
-        return Outcome.Ok(VideoDetail(videoKey, video, lines, null))
+        return Outcome.Ok(VideoDetail(videoKey, video, lines))
     }
 
     /** Maps the video fields from the video node. */
-    private fun mapVideo(spec: AdapterSpec, videoKey: String, node: Any?): Video? =
+    private fun mapVideo(spec: AdapterSpec, videoKey: VideoKey, node: Any?): Video? =
         VideoMapper.applyFields(spec, videoKey, node).valueOrNull()
 
     // region CMS
@@ -179,9 +180,9 @@ object DetailMapper {
         reference: String,
         protocol: Protocol,
     ): Episode = Episode(
-        position = position,
+        index = position,
         name = name,
-        reference = reference,
+        ref = reference,
         protocol = protocol,
     )
 

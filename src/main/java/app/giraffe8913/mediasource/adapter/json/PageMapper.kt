@@ -52,8 +52,8 @@ internal object PageMapper {
         return Outcome.Ok(
             Page(
                 items = videos,
-                nextPage = nextPage.valueOrThrow(),
-                page = PaginationBuilder.pageIndex(request),
+                next = nextPage.valueOrThrow(),
+                pageIndex = PaginationBuilder.pageIndex(request),
                 totalPages = totalPages,
             ),
         )

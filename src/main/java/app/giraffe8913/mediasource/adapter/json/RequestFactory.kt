@@ -49,7 +49,7 @@ object RequestFactory {
         spec: AdapterSpec,
         endpoint: EndpointSpec,
         url: AbsoluteUrl,
-        values: Map<String, Any>,
+        values: Map<String, Any?>,
         defaults: Map<String, String> = emptyMap(),
         overrideHeaders: Map<String, String>? = null,
     ): Outcome<HttpRequest> {
@@ -78,7 +78,7 @@ object RequestFactory {
     private fun buildHeaders(
         spec: AdapterSpec,
         endpoint: EndpointSpec,
-        values: Map<String, Any>,
+        values: Map<String, Any?>,
         defaults: Map<String, String>,
         overrideHeaders: Map<String, String>?,
     ): Outcome<Map<String, String>> {
@@ -103,7 +103,7 @@ object RequestFactory {
         return Outcome.Ok(out)
     }
 
-    private fun buildBody(endpoint: EndpointSpec, values: Map<String, Any>): Outcome<HttpBody> {
+    private fun buildBody(endpoint: EndpointSpec, values: Map<String, Any?>): Outcome<HttpBody> {
         return when (endpoint.encoding) {
             BodyEncoding.JSON -> {
                 val assembled = ParamAssembler.assembleBody(endpoint.body, values)

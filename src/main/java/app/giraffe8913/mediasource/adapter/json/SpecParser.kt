@@ -146,7 +146,7 @@ object SpecParser {
                 version = spec.version,
                 baseUrl = spec.baseUrl,
                 allowedHosts = spec.allowedHosts.toList(),
-                type = SourceType.BUILTIN,
+                sourceType = SourceType.BUILTIN,
                 capabilities = Capability.entries.toSet(),
                 pagination = Pagination.of(PaginationMode.PAGE),
                 origin = spec.origin,
@@ -168,7 +168,7 @@ object SpecParser {
             version = spec.version,
             baseUrl = spec.baseUrl,
             allowedHosts = spec.allowedHosts.toList(),
-            type = SourceType.JSON,
+            sourceType = SourceType.JSON,
             // 能力由规范推导
             capabilities = CapabilityResolver.derive(spec),
             pagination = Pagination.of(mode, spec.pagination.initialCursor),

@@ -59,10 +59,10 @@ internal object Template {
         while (i < template.length) {
             val start = template.indexOf(OPEN, startIndex = i)
             if (start < 0) {
-                sb.append(template, startIndex = i, endIndex = template.length)
+                sb.append(template, i, template.length)
                 break
             }
-            sb.append(template, startIndex = i, endIndex = start)
+            sb.append(template, i, start)
             val end = template.indexOf('}', startIndex = start)
             if (end < 0) {
                 return Outcome.Err(ErrorCode.INVALID_REQUEST, "TEMPLATE_UNCLOSED: $template")
