@@ -122,8 +122,8 @@ object AppGraph {
             // The allowlist exists before the store, so its callbacks read storeRef lazily. Until
             // storeRef is set, strictOf yields false and allowOf yields null.
             val allowlist = LambdaAllowlistRegistry(
-                strictOf = { id -> storeRef?.specOf(id)?.strictAllowlist == true },
-                allowOf = { id ->
+                strict = { id -> storeRef?.specOf(id)?.strictAllowlist == true },
+                lookup = { id ->
                     storeRef?.specOf(id)?.let {
                         // The default port follows the spec's baseUrl scheme: an https prefix in
                         // any case gives the https default, and anything else falls back to http.
@@ -152,10 +152,10 @@ object AppGraph {
             // Each adapter gets its own transport from the shared factory, keyed by the value
             // AdapterStore passes in.
             val s = AdapterStore(
-                sources = specSources,
-                transportFactory = { transportFactory.forAdapter(it) },
+                specs = specSources,
+                transportFor = { transportFactory.forAdapter(it) },
                 config = config,
-                stateStore = enabledState,
+                enabledState = enabledState,
             )
             // From here on, the allowlist callbacks see real specs.
             storeRef = s

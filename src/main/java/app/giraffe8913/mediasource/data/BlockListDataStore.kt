@@ -9,7 +9,7 @@ package app.giraffe8913.mediasource.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import app.giraffe8913.mediasource.security.BlockList
 import java.util.concurrent.ConcurrentHashMap
@@ -105,7 +105,7 @@ class BlockListDataStore(
      * "example.com" is stored under the key "blocked:example.com".
      */
     private fun key(host: String): Preferences.Key<Boolean> =
-        PreferencesKeys.booleanKey(PREFIX + host)
+        booleanPreferencesKey(PREFIX + host)
 
     private companion object {
         const val PREFIX = "blocked:"

@@ -1,10 +1,14 @@
 package app.giraffe8913.mediasource.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 播放历史的存储实体，字段与 [HistoryItem] 一一对应。
  */
+@Entity(tableName = "history")
 data class HistoryEntity(
-    val videoKey: String,
+    @PrimaryKey val videoKey: String,
     val sourceId: String,
     val title: String,
     val cover: String?,

@@ -4,8 +4,12 @@
  */
 package app.giraffe8913.mediasource.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "progress")
 data class ProgressEntity(
-    val videoKey: String,
+    @PrimaryKey val videoKey: String,
     val lineIndex: Int,
     val episodeIndex: Int,
     val positionMs: Long,

@@ -23,7 +23,7 @@ import app.giraffe8913.mediasource.security.PinTable
 
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -88,7 +88,7 @@ class PosterFetcher(
         }
         // 磁盘缓存命中直接返回（短路网络拉取 + gate + MAX_HOPS 逐跳检查）。
         cache?.read(request.adapterId, request.url)?.let { hit ->
-            return@withContext SourceResult(ImageSources.create(Buffer().write(hit.bytes), options.context),
+            return@withContext SourceResult(ImageSource(Buffer().write(hit.bytes), options.context),
                 hit.mimeType, DataSource.DISK)
         }
         var hop = 0
@@ -104,7 +104,7 @@ class PosterFetcher(
                     // after redirects, so a later read with the same request hits directly.
                     cache?.write(request.adapterId, request.url, step.bytes, step.mimeType)
                     return@withContext SourceResult(
-                        image = ImageSources.create(Buffer().write(step.bytes), options.context),
+                        source = ImageSource(Buffer().write(step.bytes), options.context),
                         mimeType = step.mimeType,
                         dataSource = DataSource.NETWORK,
                     )
@@ -134,6 +134,8 @@ class PosterFetcher(
                 }
             }
         }
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
 
     /** 单跳：闸门检查 + 拉取（解析与授权 → tunnel-only 拒 → pin → 请求）。 */
