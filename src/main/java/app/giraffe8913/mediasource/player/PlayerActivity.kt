@@ -173,7 +173,7 @@ class PlayerActivity : ComponentActivity(), PlayerController {
             root.addView(buildTvErrorPanel())
         } else {
             val compose = ComposeView(this).apply {
-                setContent { MediaSourceTheme { PlayerScreen(controller = this@PlayerActivity) } }
+                setContent { MediaSourceTheme { PlayerScreen(ui = ui, controller = this@PlayerActivity) } }
             }
             root.addView(compose, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
@@ -186,7 +186,7 @@ class PlayerActivity : ComponentActivity(), PlayerController {
         player = exo
         view.player = exo
         // Set before prepare so the saved speed applies from the first frame.
-        exo.playbackSpeed = ui.speed
+        exo.setPlaybackSpeed(ui.speed)
         exo.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 val info = PlaybackErrorMapper.describe(error)
@@ -205,12 +205,12 @@ class PlayerActivity : ComponentActivity(), PlayerController {
                 }
                 if (playbackState == Player.STATE_ENDED) {
                     // At the end, controls are shown so the user has something to act on.
-                    ui.playing = false
+                    ui.isPlaying = false
                     ui.controlsVisible = true
                 }
             }
             override fun onIsPlayingChanged(isPlaying: Boolean) {
-                ui.playing = isPlaying
+                ui.isPlaying = isPlaying
             }
             override fun onRenderedFirstFrame() {
                 // starting stays true until the first frame is drawn.
@@ -247,7 +247,7 @@ class PlayerActivity : ComponentActivity(), PlayerController {
         if (exo.isPlaying) exo.pause() else exo.play()
         // Read back from the player right away; if it isn't ready yet this stays false, and
         // onIsPlayingChanged updates it later.
-        ui.playing = exo.isPlaying
+        ui.isPlaying = exo.isPlaying
         ui.controlsVisible = true
     }
 
@@ -274,7 +274,7 @@ class PlayerActivity : ComponentActivity(), PlayerController {
         // a step from picking that step again.
         val next = ladder.firstOrNull { it > ui.speed + 0.001f } ?: ladder.first()
         ui.speed = next
-        player?.playbackSpeed = next
+        player?.setPlaybackSpeed(next)
         // Saved so the next onCreate starts at this speed.
         prefs?.edit()?.putFloat(KEY_SPEED, next)?.apply()
         ui.flash = if (next == 1f) "正常速度" else "${trimSpeed(next)}x"
@@ -327,14 +327,14 @@ class PlayerActivity : ComponentActivity(), PlayerController {
         // ui.speed itself stays unchanged during the long press, so it still holds the speed that
         // endLongPress restores.
         speedBeforeLongPress = ui.speed
-        exo.playbackSpeed = 2f
+        exo.setPlaybackSpeed(2f)
         ui.flash = "2x 快进中"
     }
 
     override fun endLongPress() {
         if (!longPressActive) return
         longPressActive = false
-        player?.playbackSpeed = speedBeforeLongPress
+        player?.setPlaybackSpeed(speedBeforeLongPress)
         ui.flash = null
     }
 
@@ -501,7 +501,7 @@ class PlayerActivity : ComponentActivity(), PlayerController {
                 episodeIndex = episodeIndex,
                 positionMs = position,
                 durationMs = duration,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtMillis = System.currentTimeMillis(),
             ),
         )
     }

@@ -7,7 +7,7 @@ package app.giraffe8913.mediasource.player
 import androidx.compose.ui.graphics.Color
 
 /** Overlay palette. */
-private object PlayerInk {
+internal object PlayerInk {
     val text = Color(0xFFF3EEE4)
     val dim = Color(0xB3F3EEE4)
     val accent = Color(0xFFE0563F)
