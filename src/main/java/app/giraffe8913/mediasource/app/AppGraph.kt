@@ -56,6 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -269,6 +270,14 @@ object AppGraph {
 
     /** UI 观测用：装载状态（未初始化 = Idle）。 */
     val loadState: AdapterLoadState get() = instance?.store?.state?.value ?: AdapterLoadState.Idle
+
+    /** UI 观测用：装载状态流（未初始化 = null）；首次装载晚于界面读取时据此刷新。 */
+    val loadStates: StateFlow<AdapterLoadState>? get() = instance?.store?.state
+
+    /** UI 写接口：重扫全部 spec。未初始化 → no-op。 */
+    suspend fun rescanAdapters() {
+        instance?.store?.rescan()
+    }
 
     /** UI 观测用：已加载适配器（未初始化 = 空）。 */
     val sources: List<SourceRecord> get() = instance?.store?.records() ?: emptyList()

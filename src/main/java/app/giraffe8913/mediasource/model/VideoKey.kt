@@ -19,6 +19,9 @@ value class VideoKey(val raw: String) {
     val sourceId: String get() = raw.substringBefore(':')
     val remoteId: String get() = raw.substringAfter(':')
 
+    /** The text form `sourceId:remoteId` that stores keep and openDetailByRecord splits. */
+    override fun toString(): String = raw
+
     companion object {
         /** remoteId 单段最大长度。 */
         const val MAX_REMOTE_LENGTH = 256

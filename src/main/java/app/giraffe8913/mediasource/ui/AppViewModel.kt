@@ -92,6 +92,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // the view model lives.
         viewModelScope.launch { favorites.favorites.collect { items -> _state.value = _state.value.copy(favorites = items) } }
         viewModelScope.launch { history.history.collect { items -> _state.value = _state.value.copy(history = items) } }
+        // The adapters' first load may finish after the read above: refresh on every load state.
+        AppGraph.loadStates?.let { states -> viewModelScope.launch { states.collect { refreshSources() } } }
+    }
+
+    /** Rescans every spec file, then refreshes the source list. */
+    fun reloadAdapters() {
+        viewModelScope.launch {
+            AppGraph.rescanAdapters()
+            refreshSources()
+        }
     }
 
     /**
@@ -107,7 +117,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = current.copy(
             sources = entries,
             issues = AppGraph.issues,
-            loadState = AppGraph.loadState,
+            adapterState = AppGraph.loadState,
             selectedSourceId = selected
         )
         // selectSource runs only when the selection actually changed, so a plain refresh does not
@@ -129,7 +139,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Must follow the state write above, because loadHome reads selectedSourceId from state.
         loadHome()
         buildIndexIfNeeded(sourceId)
-        viewModelScope.launch { selectSourceTask(sourceId, this@AppViewModel) }
+        viewModelScope.launch { selectSourceById(sourceId) }
     }
 
     fun deleteSource(sourceId: String) {
@@ -149,9 +159,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(message = "已删除该源")
     }
 
-    fun importAdapter(json: String, onResult: (String) -> Unit) {
+    fun importAdapter(json: String, onResult: (String?) -> Unit) {
         // The outcome is reported through onResult, not through state.
-        viewModelScope.launch { importAdapterTask(json, this@AppViewModel, onResult) }
+        viewModelScope.launch { ImportAdapterJob(this@AppViewModel, json, onResult).run() }
     }
     fun setSourceEnabled(sourceId: String, enabled: Boolean) {
         AppGraph.setSourceEnabled(sourceId, enabled)
@@ -170,10 +180,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // probe for candidates runs separately.
         _state.value = state.copy(grantDialog = GrantDialogUi(
             sourceId = sourceId,
-            title = source.source.name,
-            loading = true,
-            confirmedGrants = AppGraph.confirmedGrants(sourceId),
-            pendingGrants = AppGraph.pendingGrants(sourceId)
+            sourceName = source.source.name,
+            probing = true,
+            confirmed = AppGraph.confirmedGrants(sourceId),
+            pending = AppGraph.pendingGrants(sourceId)
         ))
         viewModelScope.launch {
             val result = runCatching { AppGraph.probeGrantCandidates(sourceId) }
@@ -181,7 +191,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // late result leaves it closed. A thrown probe gives an empty candidate list and an
             // error naming the exception class.
             _state.value = _state.value.copy(grantDialog = _state.value.grantDialog?.copy(
-                loading = false,
+                probing = false,
                 candidates = result.getOrDefault(emptyList()),
                 error = result.exceptionOrNull()?.let { "解析失败：${it.javaClass.simpleName}" }
             ))
@@ -237,7 +247,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** 重载指定源。 */
     fun reloadSource(sourceId: String) {
-        viewModelScope.launch { reloadSourceTask(sourceId, this@AppViewModel) }
+        viewModelScope.launch { reloadSourceById(sourceId) }
     }
 
     /**
@@ -247,7 +257,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val sourceId = _state.value.selectedSourceId ?: return
         val categoryId = _state.value.selectedCategoryId
         if (categoryId == null) fetchFirstPage { loadAggregate(sourceId, page = 1) }
-        else fetchFirstPage { loadHomeTask(sourceId, categoryId) }
+        else fetchFirstPage { loadHome(sourceId, categoryId) }
     }
 
     /**
@@ -262,7 +272,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val sourceId = _state.value.selectedSourceId ?: return
         val categoryId = _state.value.selectedCategoryId
         if (categoryId == null) fetchFirstPage { loadAggregate(sourceId, page = 1) }
-        else fetchFirstPage { loadCategoryTask(sourceId, categoryId) }
+        else fetchFirstPage { loadCategoryFirstPage(sourceId, categoryId) }
     }
 
     /**
@@ -479,13 +489,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun selectLine(lineIndex: Int) {
         val detail = _state.value.detail ?: return
         // Changing the line resets to episode 1 at position 0.
-        _state.value = _state.value.copy(detail = detail.copy(lineIndex = lineIndex, episodeIndex = 1, position = 0L))
+        _state.value = _state.value.copy(detail = detail.copy(selectedLine = lineIndex, selectedEpisode = 1, resumableMs = 0L))
     }
 
     fun play(episodeIndex: Int) {
         val detail = _state.value.detail ?: return
         // The task receives the detail as it is now; later changes to the detail do not reach it.
-        viewModelScope.launch { playTask(detail, episodeIndex, this@AppViewModel) }
+        viewModelScope.launch { playEpisode(detail, episodeIndex) }
     }
 
     fun closeDetail() {

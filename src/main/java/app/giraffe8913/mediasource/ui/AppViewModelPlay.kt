@@ -43,7 +43,7 @@ internal suspend fun AppViewModel.playEpisode(detail: DetailUi, episodeIndex: In
                             episodeIndex = episodeIndex,
                             positionMs = position,
                             durationMs = 0L,
-                            updatedAt = System.currentTimeMillis(),
+                            updatedAtMillis = System.currentTimeMillis(),
                         ),
                     )
                     // The tryEmit result is not checked, so a rejected emission shows no message.
@@ -51,7 +51,7 @@ internal suspend fun AppViewModel.playEpisode(detail: DetailUi, episodeIndex: In
                         PlaybackCommand(
                             target = launch.value,
                             videoKey = snapshot.videoKey.toString(),
-                            sourceId = snapshot.videoKey.sourceId,
+                            adapterId = snapshot.videoKey.sourceId,
                             title = snapshot.detail.video.title,
                             lineIndex = detail.selectedLine,
                             episodeIndex = episodeIndex,

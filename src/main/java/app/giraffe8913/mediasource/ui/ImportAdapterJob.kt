@@ -26,7 +26,7 @@ internal class ImportAdapterJob(
                 // The info message names the imported source and is set even when the enabled
                 // check above does not select it.
                 viewModel._state.value =
-                    viewModel._state.value.copy(infoMessage = "已导入：${adapter.source.name}")
+                    viewModel._state.value.copy(message = "已导入：${adapter.source.name}")
                 onResult(null)
             }
 

@@ -1,6 +1,6 @@
 /*
- * Fetches one category's videos from a source with a single Once request instead of a numbered
- * page, returning the repository's outcome unchanged.
+ * Fetches one category's first page from a source, asking for the page its paging mode starts at
+ * (source.pagination.first), and returns the repository's outcome unchanged.
  */
 package app.giraffe8913.mediasource.ui
 
@@ -11,4 +11,8 @@ import app.giraffe8913.mediasource.model.PageRequest
 import app.giraffe8913.mediasource.model.Video
 
 internal suspend fun loadCategoryFirstPage(sourceId: String, categoryId: String): Outcome<Page<Video>> =
-    AppGraph.repository.list(sourceId, categoryId, PageRequest.Once)
+    AppGraph.repository.list(
+        sourceId,
+        categoryId,
+        AppGraph.repository.adapterOf(sourceId)?.source?.pagination?.first ?: PageRequest.Once,
+    )

@@ -1,6 +1,7 @@
 /*
- * Makes the same Once request to the repository that loadCategoryFirstPage makes, passing the
- * source and category ids through and returning the outcome unchanged.
+ * Makes the same first-page request to the repository that loadCategoryFirstPage makes: the
+ * source's own first page (source.pagination.first; Once only for an unknown source, which the
+ * repository refuses anyway), passing the ids through and returning the outcome unchanged.
  */
 package app.giraffe8913.mediasource.ui
 
@@ -11,4 +12,8 @@ import app.giraffe8913.mediasource.model.PageRequest
 import app.giraffe8913.mediasource.model.Video
 
 internal suspend fun loadHome(sourceId: String, categoryId: String): Outcome<Page<Video>> =
-    AppGraph.repository.list(sourceId, categoryId, PageRequest.Once)
+    AppGraph.repository.list(
+        sourceId,
+        categoryId,
+        AppGraph.repository.adapterOf(sourceId)?.source?.pagination?.first ?: PageRequest.Once,
+    )
