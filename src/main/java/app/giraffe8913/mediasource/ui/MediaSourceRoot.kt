@@ -79,6 +79,7 @@ fun TabContent(
             enter = fadeIn(animationSpec = tween(220)),
             exit = fadeOut(animationSpec = tween(180)),
         ) {
+            ComposableSingletonsMediaSourceRootKt.lambda1(this)
         }
 
         // opaque sheet slides up
@@ -129,4 +130,4 @@ fun PlaybackEffect(vm: AppViewModel) {
 }
 
 // Translucent dark scrim color.
-private val DetailScrim = Color(0x8C14110E)
+internal val DetailScrim = Color(0x8C14110E)

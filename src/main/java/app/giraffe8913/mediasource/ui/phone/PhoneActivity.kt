@@ -6,6 +6,24 @@
  */
 package app.giraffe8913.mediasource.ui.phone
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import app.giraffe8913.mediasource.ui.AppViewModel
+import app.giraffe8913.mediasource.ui.PlaybackEffect
+import app.giraffe8913.mediasource.ui.TabContent
+import app.giraffe8913.mediasource.ui.theme.MediaSourceTheme
+import app.giraffe8913.mediasource.ui.theme.Radius
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +32,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
@@ -29,6 +49,48 @@ import androidx.compose.ui.unit.sp
 import app.giraffe8913.mediasource.ui.Tab
 import app.giraffe8913.mediasource.ui.theme.MsType
 import app.giraffe8913.mediasource.ui.theme.Paper
+
+/** Phone entry: the four tabs over the dock, the detail sheet, messages and playback. */
+class PhoneActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MediaSourceTheme { PhoneApp() } }
+    }
+
+    @Composable
+    private fun PhoneApp(vm: AppViewModel = viewModel()) {
+        val state by vm.state.collectAsStateWithLifecycle()
+        var tab by rememberSaveable { mutableStateOf(Tab.HOME) }
+        PlaybackEffect(vm)
+        // Back closes an open detail first; otherwise it falls through to the system.
+        BackHandler(enabled = state.detail != null) { vm.closeDetail() }
+        val message = state.message
+        LaunchedEffect(message) {
+            if (message != null) {
+                delay(2_500)
+                vm.clearMessage()
+            }
+        }
+        Column(Modifier.fillMaxSize().background(Paper.bg)) {
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                TabContent(tab, vm, state, { vm.closeDetail() })
+                if (message != null) {
+                    Text(
+                        message,
+                        style = MsType.body,
+                        color = Paper.bg,
+                        modifier = Modifier
+                            .align(Alignment.BottomCenter)
+                            .padding(16.dp)
+                            .background(Paper.ink, RoundedCornerShape(Radius.control))
+                            .padding(horizontal = 16.dp, vertical = 10.dp),
+                    )
+                }
+            }
+            PaperDock(tab) { tab = it }
+        }
+    }
+}
 
 /** 手机底部 tab 停靠栏：选中项加粗并以下划线标记。 */
 @Composable

@@ -3,6 +3,6 @@
  */
 package app.giraffe8913.mediasource.ui.screen
 
-private object NullItemContentType : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ package app.giraffe8913.mediasource.ui.screen
 import app.giraffe8913.mediasource.model.SourceRecord
 import app.giraffe8913.mediasource.ui.AppViewModel
 
-private class OpenGrantDialog(
+internal class OpenGrantDialog(
     private val vm: AppViewModel,
     private val record: SourceRecord,
 ) : () -> Unit {

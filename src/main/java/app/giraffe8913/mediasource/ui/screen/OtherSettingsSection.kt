@@ -25,7 +25,7 @@ import app.giraffe8913.mediasource.update.Updater
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.OtherSettingsSection(
+internal fun LazyItemScope.OtherSettingsSection(
     version: String,
     context: Context,
     updatePhase: MutableState<UpdatePhase>,

@@ -7,7 +7,7 @@ package app.giraffe8913.mediasource.ui.screen
 import app.giraffe8913.mediasource.model.SourceRecord
 import app.giraffe8913.mediasource.ui.AppViewModel
 
-private class SetSourceEnabled(
+internal class SetSourceEnabled(
     private val vm: AppViewModel,
     private val record: SourceRecord,
 ) : (Boolean) -> Unit {

@@ -5,7 +5,7 @@ package app.giraffe8913.mediasource.ui.screen
 
 import androidx.compose.runtime.MutableState
 
-private class ShowBlockDialog(
+internal class ShowBlockDialog(
     private val blockDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -13,7 +13,7 @@ import app.giraffe8913.mediasource.model.SourceRecord
 import app.giraffe8913.mediasource.ui.AppViewModel
 
 @Composable
-private fun LazyItemScope.SourceRecordItem(
+internal fun LazyItemScope.SourceRecordItem(
     items: List<Any?>,
     expanded: MutableState<Set<String>>,
     vm: AppViewModel,
@@ -33,9 +33,9 @@ private fun LazyItemScope.SourceRecordItem(
                     expanded.value + record.source.id
                 }
         },
-        onDoctor = { vm.doctor(record) },
-        onTest = { vm.probe(record) },
-        onSetEnabled = { on -> vm.setEnabled(record, on) },
+        onDoctor = OpenGrantDialog(vm, record),
+        onTest = ReloadSource(vm, record),
+        onSetEnabled = SetSourceEnabled(vm, record),
         onDelete = { deleteTarget.value = record },
     )
 }

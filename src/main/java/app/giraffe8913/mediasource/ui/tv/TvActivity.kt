@@ -122,17 +122,14 @@ class TvActivity : ComponentActivity() {
             }
             Box(Modifier.fillMaxSize()) {
                 // The content receives detailFocus so the detail it renders can attach the
-                // requester. The lambda forwards to vm.openMediaTab.
+                // requester. The lambda closes the detail.
                 TabContent(
                     tab, vm, state,
-                    { vm.openMediaTab() },
+                    { vm.closeDetail() },
                     detailFocus,
                     false,
                 )
             }
         }
-
-        // Re-sync the can-source pick when entering DLNA.
-        LaunchedEffect(tab) { if (tab == Tab.DLNA) vm.rescanCanSources() }
     }
 }
