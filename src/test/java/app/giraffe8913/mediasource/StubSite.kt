@@ -38,5 +38,27 @@ fun grantStored(sourceId: String, host: String, port: Int, ips: List<String>) {
     }
 }
 
+/**
+ * Undoes what a UI test may have changed (grants, blocked hosts, a disabled stub source), waits
+ * until the background writes are stored, and closes the graph, whose scope would drop them.
+ */
+fun restoreAndClose() {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    AppGraph.revokeAllGrants("stub-cms")
+    AppGraph.blockedHosts().forEach(AppGraph::unblockHost)
+    AppGraph.setSourceEnabled("stub-cms", true)
+    val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
+    val grants = MediaDatabase.get(context).networkGrants()
+    val states = app.giraffe8913.mediasource.data.AdapterStateDataStore(context, scope)
+    val blocked = app.giraffe8913.mediasource.data.BlockListDataStore(context, scope)
+    eventually {
+        runBlocking {
+            blocked.load()
+            grants.all().none { it.adapterId == "stub-cms" } && states.load()["stub-cms"] != false && blocked.snapshot().isEmpty()
+        }
+    }
+    AppGraph.close()
+}
+
 /** Waits for the adapters' load that app start (or a rescan) began. */
 fun awaitAdaptersLoaded() = eventually { AppGraph.loadState is AdapterLoadState.Done }

@@ -281,7 +281,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun loadAggregate(sourceId: String, page: Int): Outcome<Page<Video>> {
         val categories = ensureCategories(sourceId)
-        if (categories.isEmpty()) return AppGraph.repository.home(sourceId, PageRequest.Once)
+        if (categories.isEmpty()) return AppGraph.repository.home(sourceId, firstPageOf(sourceId))
         // Drops categories with that id or whose name contains 直播, and keeps at most the first
         // six.
         val targets = categories.filterNot { it.id == "58" || it.name.contains("直播") }.take(6)
@@ -356,7 +356,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.value = _state.value.copy(searchItems = local, searchNextPage = null, searchError = null, suggestions = emptyList())
         viewModelScope.launch {
             _state.value = _state.value.copy(searchLoading = true)
-            when (val result = AppGraph.repository.search(sourceId, keyword, PageRequest.Once)) {
+            when (val result = AppGraph.repository.search(sourceId, keyword, firstPageOf(sourceId))) {
                 is Outcome.Ok -> {
                     // Local hits come first and remote items are added after them. A remote item
                     // with the same key replaces the local value but keeps its position.

@@ -7,12 +7,7 @@ package app.giraffe8913.mediasource.ui
 import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.model.Outcome
 import app.giraffe8913.mediasource.model.Page
-import app.giraffe8913.mediasource.model.PageRequest
 import app.giraffe8913.mediasource.model.Video
 
 internal suspend fun loadCategoryFirstPage(sourceId: String, categoryId: String): Outcome<Page<Video>> =
-    AppGraph.repository.list(
-        sourceId,
-        categoryId,
-        AppGraph.repository.adapterOf(sourceId)?.source?.pagination?.first ?: PageRequest.Once,
-    )
+    AppGraph.repository.list(sourceId, categoryId, firstPageOf(sourceId))

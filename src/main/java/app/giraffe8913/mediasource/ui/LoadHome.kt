@@ -12,8 +12,8 @@ import app.giraffe8913.mediasource.model.PageRequest
 import app.giraffe8913.mediasource.model.Video
 
 internal suspend fun loadHome(sourceId: String, categoryId: String): Outcome<Page<Video>> =
-    AppGraph.repository.list(
-        sourceId,
-        categoryId,
-        AppGraph.repository.adapterOf(sourceId)?.source?.pagination?.first ?: PageRequest.Once,
-    )
+    AppGraph.repository.list(sourceId, categoryId, firstPageOf(sourceId))
+
+/** The page a source's paging starts at (a paged source refuses Once); Once for an unknown source. */
+internal fun firstPageOf(sourceId: String): PageRequest =
+    AppGraph.repository.adapterOf(sourceId)?.source?.pagination?.first ?: PageRequest.Once

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -40,7 +39,7 @@ fun HomeScreen(vm: AppViewModel, state: UiState) {
                 Chip(category.name, category.id == state.selectedCategoryId) { vm.selectCategory(category.id) }
             }
         }
-        if (state.loading) LinearProgressIndicator(Modifier.padding(horizontal = 16.dp), color = Paper.seal)
+        if (state.loading) Text("加载中…", style = MsType.meta, color = Paper.dim, modifier = Modifier.padding(16.dp, 4.dp))
         state.error?.let { Text(it, style = MsType.meta, color = Paper.seal, modifier = Modifier.padding(16.dp, 4.dp)) }
         PosterGrid(
             state.items,

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -49,7 +48,7 @@ fun SearchScreen(vm: AppViewModel, state: UiState) {
                 modifier = Modifier.fillMaxWidth().clickable { vm.searchSuggestion(title) }.padding(16.dp, 8.dp),
             )
         }
-        if (state.searchLoading) LinearProgressIndicator(Modifier.padding(horizontal = 16.dp), color = Paper.seal)
+        if (state.searchLoading) Text("搜索中…", style = MsType.meta, color = Paper.dim, modifier = Modifier.padding(16.dp, 4.dp))
         state.searchError?.let { Text(it, style = MsType.meta, color = Paper.seal, modifier = Modifier.padding(16.dp, 4.dp)) }
         PosterGrid(state.searchItems, onOpen = vm::openDetail)
     }
