@@ -14,28 +14,22 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.graphics.painter.ColorPainter
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.giraffe8913.mediasource.image.PosterRequest
 import app.giraffe8913.mediasource.ui.AppViewModel
 import app.giraffe8913.mediasource.ui.DetailUi
 import app.giraffe8913.mediasource.ui.theme.MsType
 import app.giraffe8913.mediasource.ui.theme.Paper
-import app.giraffe8913.mediasource.ui.theme.Radius
-import coil.compose.AsyncImage
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -55,14 +49,7 @@ fun DetailScreen(vm: AppViewModel, detail: DetailUi, onBack: () -> Unit, focusRe
                 .padding(vertical = 8.dp),
         )
         Row {
-            AsyncImage(
-                model = video.cover?.let { PosterRequest(it, video.key.sourceId) },
-                contentDescription = video.title,
-                placeholder = ColorPainter(Paper.bg2),
-                error = ColorPainter(Paper.bg2),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.width(120.dp).clip(RoundedCornerShape(Radius.poster)),
-            )
+            Poster(video, Modifier.width(120.dp).aspectRatio(0.7f))
             Column(Modifier.padding(start = 16.dp)) {
                 Text(video.title, style = MsType.pageTitle, color = Paper.ink)
                 val facts = listOfNotNull(video.remarks, video.year?.toString(), video.area) + video.genres

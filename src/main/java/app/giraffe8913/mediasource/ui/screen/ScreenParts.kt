@@ -95,17 +95,23 @@ internal fun PosterGrid(
     }
 }
 
+/** A video's cover through the poster loader, a plain fill until it arrives or when it fails. */
+@Composable
+internal fun Poster(video: Video, modifier: Modifier) {
+    AsyncImage(
+        model = video.cover?.let { PosterRequest(it, video.key.sourceId) },
+        contentDescription = video.title,
+        placeholder = ColorPainter(Paper.bg2),
+        error = ColorPainter(Paper.bg2),
+        contentScale = ContentScale.Crop,
+        modifier = modifier.clip(RoundedCornerShape(Radius.poster)),
+    )
+}
+
 @Composable
 private fun PosterCard(video: Video, onClick: () -> Unit) {
     Column(Modifier.clickable(onClick = onClick)) {
-        AsyncImage(
-            model = video.cover?.let { PosterRequest(it, video.key.sourceId) },
-            contentDescription = video.title,
-            placeholder = ColorPainter(Paper.bg2),
-            error = ColorPainter(Paper.bg2),
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().aspectRatio(0.7f).clip(RoundedCornerShape(Radius.poster)),
-        )
+        Poster(video, Modifier.fillMaxWidth().aspectRatio(0.7f))
         Text(video.title, style = MsType.poster, color = Paper.ink, maxLines = 1, modifier = Modifier.padding(top = 4.dp))
         video.remarks?.let { Text(it, style = MsType.meta, color = Paper.dim, maxLines = 1) }
     }
