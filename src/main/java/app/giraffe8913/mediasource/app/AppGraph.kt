@@ -121,7 +121,7 @@ object AppGraph {
             // store 在 registry 之后才构造，回调经可空引用延迟读取 store；store 未就绪时给默认值。
             var storeRef: AdapterStore? = null
             // The allowlist exists before the store, so its callbacks read storeRef lazily. Until
-            // storeRef is set, strictOf yields false and allowOf yields null.
+            // storeRef is set, strict yields false and lookup yields null.
             val allowlist = LambdaAllowlistRegistry(
                 strict = { id -> storeRef?.specOf(id)?.strictAllowlist == true },
                 lookup = { id ->
