@@ -5,6 +5,7 @@ import app.giraffe8913.mediasource.StubSite
 import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.app.MediaSourceApp
 import app.giraffe8913.mediasource.awaitAdaptersLoaded
+import app.giraffe8913.mediasource.restoreAndClose
 import app.giraffe8913.mediasource.grantStored
 import coil.decode.DataSource
 import coil.request.CachePolicy
@@ -32,8 +33,7 @@ class PosterLoaderTest {
     private val app: MediaSourceApp = ApplicationProvider.getApplicationContext()
 
     @After fun close() {
-        AppGraph.revokeAllGrants("stub-cms")
-        AppGraph.close()
+        restoreAndClose()
     }
 
     /** Coil finishes a request on the main thread: run it elsewhere and idle the main looper meanwhile. */

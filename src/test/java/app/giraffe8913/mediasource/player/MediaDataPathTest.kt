@@ -8,6 +8,7 @@ import app.giraffe8913.mediasource.StubSite
 import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.app.MediaSourceApp
 import app.giraffe8913.mediasource.awaitAdaptersLoaded
+import app.giraffe8913.mediasource.restoreAndClose
 import app.giraffe8913.mediasource.grantStored
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +32,7 @@ class MediaDataPathTest {
     }
 
     @After fun close() {
-        AppGraph.revokeAllGrants("stub-cms")
-        AppGraph.close()
+        restoreAndClose()
     }
 
     private fun read(url: String): ByteArray {

@@ -18,8 +18,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.giraffe8913.mediasource.StubSite
-import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.awaitAdaptersLoaded
+import app.giraffe8913.mediasource.restoreAndClose
 import app.giraffe8913.mediasource.eventually
 import app.giraffe8913.mediasource.grantStored
 import app.giraffe8913.mediasource.data.MediaDatabase
@@ -50,8 +50,7 @@ class PlayerActivityTest {
     }
 
     @After fun close() {
-        AppGraph.revokeAllGrants("stub-cms")
-        AppGraph.close()
+        restoreAndClose()
     }
 
     private fun View.buttons(): List<Button> =

@@ -5,8 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import app.giraffe8913.mediasource.StubSite
-import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.awaitAdaptersLoaded
+import app.giraffe8913.mediasource.restoreAndClose
 import app.giraffe8913.mediasource.grantStored
 import app.giraffe8913.mediasource.ui.tv.TvActivity
 import org.junit.After
@@ -28,8 +28,7 @@ class TvActivityTest {
 
     @After fun close() {
         compose.activityRule.scenario.close()
-        AppGraph.revokeAllGrants("stub-cms")
-        AppGraph.close()
+        restoreAndClose()
     }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
