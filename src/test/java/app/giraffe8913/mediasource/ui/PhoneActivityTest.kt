@@ -207,6 +207,7 @@ class PhoneActivityTest {
         tap("拦截")
         waitFor("解除")
         tap("关闭")
+        waitFor("1 个主机")
         tap("首页")
         tap("全部")
         waitFor("HOST_BLOCKED")
@@ -227,5 +228,6 @@ class PhoneActivityTest {
         compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[2].performTextInput("https://updates.example/app.json")
         tap("保存")
         assertEquals("https://updates.example/app.json", Updater.source(compose.activity).manifestPath)
+        waitFor("已内置直链")
     }
 }

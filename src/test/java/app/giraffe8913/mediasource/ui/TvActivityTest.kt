@@ -1,5 +1,7 @@
 package app.giraffe8913.mediasource.ui
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,6 +12,7 @@ import app.giraffe8913.mediasource.restoreAndClose
 import app.giraffe8913.mediasource.grantStored
 import app.giraffe8913.mediasource.ui.tv.TvActivity
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +42,9 @@ class TvActivityTest {
     fun tabColumnSwitchesTabsAndBackClosesTheDetail() {
         awaitAdaptersLoaded()
         compose.waitUntil(15_000) { shown("方向键移动") }
+        // the content pane leaves its background to the window: light, under the dark ink
+        val window = compose.activity.window.decorView.background as ColorDrawable
+        assertTrue(Color.luminance(window.color) > 0.5f)
         tap("搜索")
         compose.waitUntil(15_000) { shown("片名、拼音或首字母") }
         tap("首页")

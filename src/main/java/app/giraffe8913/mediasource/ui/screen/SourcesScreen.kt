@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -89,9 +90,10 @@ fun SourcesScreen(vm: AppViewModel, state: UiState) {
         }
         item {
             SectionHead("网络")
-            SettingRow("主机拦截清单", "${AppGraph.blockedHosts().size} 个主机", ShowBlockDialog(blockDialog))
+            // keyed on the dialog, so that closing it reads the list again
+            key(blockDialog.value) { SettingRow("主机拦截清单", "${AppGraph.blockedHosts().size} 个主机", ShowBlockDialog(blockDialog)) }
         }
-        item { OtherSettingsSection(version, context, updatePhase, scope, sourceDialog, vm) }
+        item { key(sourceDialog.value) { OtherSettingsSection(version, context, updatePhase, scope, sourceDialog, vm) } }
     }
 
     deleteTarget.value?.let { record ->
