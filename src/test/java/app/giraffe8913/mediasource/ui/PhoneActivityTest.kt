@@ -106,6 +106,7 @@ class PhoneActivityTest {
     fun browseLoadsACategoryPageAndThenItsSecondPage() {
         grantStub()
         showGrid()
+        waitFor("剧集") // the chips come with the merged list's categories, after a stale grid may show
         tap("剧集")
         waitFor("星辰大海")
         assertTrue("page 2 is not loaded yet", !shown("春风十里"))
