@@ -188,10 +188,11 @@ class PosterFetcher(
                         } else {
                             val body = resp.body ?: return Step.Fail("EMPTY_BODY")
                             // contentLength is -1 when the length is unknown, so this pre-check
-                            // passes. The check after reading the bytes then enforces maxBytes.
+                            // passes. The read then stops one byte past maxBytes and fails.
                             if (body.contentLength() > maxBytes) return Step.Fail("TOO_LARGE")
-                            val bytes = body.bytes()
-                            if (bytes.size > maxBytes) return Step.Fail("TOO_LARGE")
+                            val source = body.source()
+                            if (source.request(maxBytes + 1)) return Step.Fail("TOO_LARGE")
+                            val bytes = source.buffer.readByteArray()
                             Step.Ok(bytes, body.contentType()?.toString())
                         }
                     }

@@ -143,16 +143,23 @@ object AdBlockFilter {
         return minorityBlocks.toSet()
     }
 
+    /** Playlist-wide tags: the first block holds the header and the last the end tag. */
+    private val PLAYLIST_TAGS = listOf(
+        "#EXTM3U", "#EXT-X-VERSION", "#EXT-X-TARGETDURATION", "#EXT-X-MEDIA-SEQUENCE",
+        "#EXT-X-DISCONTINUITY-SEQUENCE", "#EXT-X-PLAYLIST-TYPE", "#EXT-X-INDEPENDENT-SEGMENTS",
+        "#EXT-X-START", "#EXT-X-ENDLIST",
+    )
+
     /**
      * Reconstructs the playlist text, dropping every line inside a block listed in [drop] (the
-     * `#EXT-X-DISCONTINUITY` boundary is dropped with its block). All other lines are preserved
-     * verbatim, in order.
+     * `#EXT-X-DISCONTINUITY` boundary is dropped with its block) except the [PLAYLIST_TAGS]. All
+     * other lines are preserved verbatim, in order.
      */
     fun rebuild(lines: List<String>, blocks: List<Block>, drop: Set<Int>): String {
         if (drop.isEmpty()) return lines.joinToString("\n")
         val toDrop = BooleanArray(lines.size)
         // Unknown block indices are skipped and line ranges are clamped to the list size.
-        for (b in drop) blocks.getOrNull(b)?.let { blk -> for (i in blk.lineStart until minOf(blk.lineEnd, lines.size)) toDrop[i] = true }
+        for (b in drop) blocks.getOrNull(b)?.let { blk -> for (i in blk.lineStart until minOf(blk.lineEnd, lines.size)) toDrop[i] = PLAYLIST_TAGS.none { lines[i].trim().startsWith(it) } }
         val out = StringBuilder()
         for (i in lines.indices) {
             if (!toDrop[i]) {

@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -244,7 +245,8 @@ class PlayerActivity : ComponentActivity(), PlayerController {
 
     override fun togglePlay() {
         val exo = player ?: return
-        if (exo.isPlaying) exo.pause() else exo.play()
+        // An ended video starts again from the beginning.
+        if (exo.isPlaying) exo.pause() else { if (exo.playbackState == Player.STATE_ENDED) exo.seekTo(0); exo.play() }
         // Read back from the player right away; if it isn't ready yet this stays false, and
         // onIsPlayingChanged updates it later.
         ui.isPlaying = exo.isPlaying
@@ -260,8 +262,9 @@ class PlayerActivity : ComponentActivity(), PlayerController {
     override fun seekBy(deltaMs: Long) {
         val exo = player ?: return
         // Clamped to 0..duration: at 60000 with +10000 and a 65000 duration the target is 65000;
-        // at 5000 with -10000 it is 0.
-        val target = (exo.currentPosition + deltaMs).coerceIn(0, exo.duration.coerceAtLeast(0))
+        // at 5000 with -10000 it is 0. An unknown duration (live, not prepared) has no upper bound.
+        val upper = if (exo.duration == C.TIME_UNSET) Long.MAX_VALUE else exo.duration
+        val target = (exo.currentPosition + deltaMs).coerceIn(0, upper)
         exo.seekTo(target)
         ui.positionMs = target
         Log.i("MediaSourcePlayer", "gesture seek ${deltaMs}ms -> $target")

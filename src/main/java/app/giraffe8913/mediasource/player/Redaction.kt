@@ -15,8 +15,8 @@ import java.net.URI
 object Redaction {
     private const val URL_PLACEHOLDER = "[url]"
 
-    /** 文本内嵌 http(s) url（自由散文中提取；遇空白/引号/常见括号/中英文标点截断）。 */
-    private val URL_PATTERN = Regex("""(?i)https?://[^\s"'<>()（）\[\]，,；;：:]+""")
+    /** 文本内嵌 http(s) url（自由散文中提取；遇空白/引号/常见括号/中英文标点截断；英文冒号属端口/userinfo，不截断）。 */
+    private val URL_PATTERN = Regex("""(?i)https?://[^\s"'<>()（）\[\]，,；;：]+""")
 
     fun url(raw: String?): String {
         val cooked = raw?.trim().orEmpty()

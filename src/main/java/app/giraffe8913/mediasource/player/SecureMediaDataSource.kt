@@ -300,13 +300,21 @@ class SecureMediaDataSource(
             var contentLength = body?.contentLength() ?: -1L
 
             // Playlists are read whole, rewritten to absolute URLs, optionally
-            // ad-filtered and re-served with their new length. Any failure keeps
-            // the original stream.
+            // ad-filtered and re-served with their new length. A failed rewrite serves
+            // the original bytes; a failed read fails the open.
             if (position == 0L && HlsPlaylistRewriter.isPlaylist(current.path)) {
-                // Only a fetch from offset zero is treated as a playlist; an empty body yields
-                // null and leaves stream unchanged.
+                // Only a fetch from offset zero is treated as a playlist; an empty body is served
+                // as it is.
+                val original = try { stream?.readBytes() } catch (ioe: IOException) {
+                    closeQuietly()
+                    throw DataSourceException(
+                        "READ_FAILED: ${ioe.message}",
+                        ioe,
+                        PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED,
+                    )
+                }
                 val filtered = runCatching {
-                    val text = stream?.readBytes()?.takeIf { it.isNotEmpty() }
+                    val text = original?.takeIf { it.isNotEmpty() }
                         ?.toString(Charsets.UTF_8)
                     text?.let {
                         val basic = HlsPlaylistRewriter.rewrite(it, current.href)
@@ -316,7 +324,7 @@ class SecureMediaDataSource(
                         runCatching { stream?.close() }
                         pruned.toByteArray(Charsets.UTF_8)
                     }
-                }.getOrNull()
+                }.getOrNull() ?: original
                 if (filtered != null) {
                     // The rewritten length replaces the body length, so bytesRemaining matches
                     // what read() will deliver.
@@ -342,11 +350,11 @@ class SecureMediaDataSource(
                 }
             }
 
-            // An explicit length wins; otherwise with a 5000-byte body and position 1000 the
-            // result is 4000, never below zero.
+            // An explicit length wins; otherwise with a 5000-byte 200 body and position 1000 the
+            // result is 4000, never below zero. A 206 body holds just the range, so it is kept.
             bytesRemaining = when {
                 length != C.LENGTH_UNSET.toLong() -> length
-                contentLength >= 0 -> (contentLength - position).coerceAtLeast(0L)
+                contentLength >= 0 -> (contentLength - if (httpResponse.code == 206) 0L else position).coerceAtLeast(0L)
                 else -> C.LENGTH_UNSET.toLong()
             }
             responseHeaders = httpResponse.headers.toMultimap()

@@ -332,16 +332,17 @@ class AdapterStore(
         currentCoroutineContext().ensureActive()
         // Registry, issues and timestamp change together, so readers never see a half-applied
         // load.
-        synchronized(lock) {
+        val loadedAt = synchronized(lock) {
             registry.clear()
             registry.putAll(fresh)
             issueList.clear()
             issueList += issues
             loadedAtMillis = clock()
+            loadedAtMillis
         }
         // The total counts every listed file, and failed counts unreadable, unparsable or invalid
         // ones, even those that kept an older registration.
-        _state.value = AdapterLoadState.Done(loadedAtMillis, entries.size, failed)
+        _state.value = AdapterLoadState.Done(loadedAt, entries.size, failed)
     }
 
     /**
@@ -377,8 +378,9 @@ class AdapterStore(
             )
             loadedAtMillis = clock()
         }
-        // The issue list is left as the last full load set it.
-        return Outcome.Ok(records().first { it.source.id == sourceId })
+        // The issue list is left as the last full load set it. A deleted id has no record.
+        return records().firstOrNull { it.source.id == sourceId }?.let { Outcome.Ok(it) }
+            ?: Outcome.Err(ErrorCode.INVALID_REQUEST, "SOURCE_NOT_FOUND: $sourceId")
     }
 
     /**

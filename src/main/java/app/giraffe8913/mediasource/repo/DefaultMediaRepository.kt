@@ -131,7 +131,7 @@ internal class DefaultMediaRepository(
         lineIndex: Int,
         episodeIndex: Int,
     ): Outcome<PlaySource> {
-        val ref = registry.refOf(snapshot.token)
+        val ref = synchronized(lock) { registry.refOf(snapshot.token) }
             ?: return Outcome.Err(ErrorCode.INVALID_REQUEST, "SNAPSHOT_RELEASED")
         // Compared by identity: the reference may have been cleared, or another object may carry
         // the same token.

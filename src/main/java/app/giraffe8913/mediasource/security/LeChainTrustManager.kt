@@ -168,8 +168,10 @@ class LeChainTrustManager(
         var i = text.indexOf("http")
         while (i >= 0) {
             var j = i
-            // A URL ends at the first byte outside printable ASCII (33..126).
-            while (j < text.length && text[j].code in 33..126) j++
+            // A URL ends after its DER length (the byte before it) or at the first byte outside
+            // printable ASCII (33..126), so the next entry's tag and length stay out of it.
+            val end = i + text[i - 1].code
+            while (j < text.length && j < end && text[j].code in 33..126) j++
             out.add(text.substring(i, j))
             i = text.indexOf("http", j)
         }

@@ -35,6 +35,7 @@ import app.giraffe8913.mediasource.model.VideoKey
 import app.giraffe8913.mediasource.security.IpClass
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -69,6 +70,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     private var indexBuilding = false
 
+    /** The first-page request in flight, cancelled when another one starts. */
+    private var firstPageJob: Job? = null
+
+    /** Completed once the saved index has loaded (or failed to). */
+    private val indexLoaded = Job()
+
     /**
      * One extra buffer slot lets a command be emitted without suspending while the collector is
      * busy; with no replay, commands emitted while nobody collects are not kept.
@@ -87,6 +94,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 Pinyin.ensureLoaded(getApplication())
                 searchIndex.load()
             }
+            indexLoaded.complete()
         }
         // These two collectors mirror the favorites and history stores into state for as long as
         // the view model lives.
@@ -281,7 +289,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun loadAggregate(sourceId: String, page: Int): Outcome<Page<Video>> {
         val categories = ensureCategories(sourceId)
-        if (categories.isEmpty()) return AppGraph.repository.home(sourceId, firstPageOf(sourceId))
+        if (categories.isEmpty()) return AppGraph.repository.home(sourceId, if (page > 1) PageRequest.ByPage(page) else firstPageOf(sourceId))
         // Drops categories with that id or whose name contains 直播, and keeps at most the first
         // six.
         val targets = categories.filterNot { it.id == "58" || it.name.contains("直播") }.take(6)
@@ -386,6 +394,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (existing > 0) return
         indexBuilding = true
         viewModelScope.launch(Dispatchers.IO) {
+            // The saved index may still be loading: crawl only if it is empty once loaded.
+            indexLoaded.join()
+            if (runCatching { searchIndex.size() }.getOrDefault(0) > 0) { indexBuilding = false; return@launch }
             runCatching {
                 Pinyin.ensureLoaded(getApplication())
                 val cats = (AppGraph.repository.categories(sourceId) as? Outcome.Ok)?.value.orEmpty()
@@ -423,11 +434,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * which appends.
      */
     private fun fetchFirstPage(block: suspend () -> Outcome<Page<Video>>) {
-        viewModelScope.launch {
+        // A newer first page replaces a pending one, so a late answer can't overwrite it.
+        firstPageJob?.cancel()
+        val sourceId = _state.value.selectedSourceId
+        firstPageJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             when (val result = block()) {
                 is Outcome.Ok -> {
-                    indexItems(_state.value.selectedSourceId, result.value.items)
+                    indexItems(sourceId, result.value.items)
                     _state.value = _state.value.copy(items = result.value.items, nextPage = result.value.next, loading = false, error = null)
                 }
                 is Outcome.Err -> _state.value = _state.value.copy(items = emptyList(), nextPage = null, loading = false, error = describe(result))

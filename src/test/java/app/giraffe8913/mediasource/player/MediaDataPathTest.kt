@@ -19,7 +19,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import java.io.File
+import java.net.InetAddress
 
 @RunWith(RobolectricTestRunner::class)
 class MediaDataPathTest {
@@ -35,10 +39,10 @@ class MediaDataPathTest {
         restoreAndClose()
     }
 
-    private fun read(url: String): ByteArray {
+    private fun read(url: String, position: Long = 0): ByteArray {
         val source = AppGraph.dataSourceFactory("stub-cms", mapOf("Referer" to "https://site.example/"))!!.createDataSource()
         try {
-            source.open(DataSpec(Uri.parse(url)))
+            source.open(DataSpec.Builder().setUri(Uri.parse(url)).setPosition(position).build())
             return generateSequence { ByteArray(4096).let { b -> source.read(b, 0, b.size).takeIf { it > 0 }?.let { b.copyOf(it) } } }
                 .fold(ByteArray(0)) { all, chunk -> all + chunk }
         } finally {
@@ -66,5 +70,34 @@ class MediaDataPathTest {
 
         val segment = read(segments.first())
         assertTrue(segment.contentEquals(File("stubs/media/content.ts").readBytes()))
+    }
+
+    @Test
+    fun aRangeAnsweredWith206ReadsThePartialBodyWhole() {
+        val server = MockWebServer().apply {
+            enqueue(MockResponse().setResponseCode(206).setBody(Buffer().write(ByteArray(500))))
+            start(InetAddress.getByName(StubSite.HOST), 0)
+        }
+        try {
+            grantStored("stub-cms", StubSite.HOST, server.port, listOf(StubSite.HOST))
+            assertEquals(500, read("http://${StubSite.HOST}:${server.port}/v.mp4", position = 1000).size)
+            assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"))
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun droppingTheFirstOrLastBlockKeepsThePlaylistHeaderAndEndTag() {
+        val lines = listOf("#EXTM3U", "#EXT-X-TARGETDURATION:2") +
+            (0..7).flatMap { listOfNotNull("#EXT-X-DISCONTINUITY".takeIf { _ -> it > 0 }, "#EXTINF:2,", "$it.ts") } + "#EXT-X-ENDLIST"
+        val blocks = AdBlockFilter.analyze(lines, "http://h.example/")
+        for (odd in listOf(0, 7)) {
+            val fingerprints = blocks.indices.associateWith { if (it == odd) "ad" else "main" }
+            val kept = AdBlockFilter.rebuild(lines, blocks, AdBlockFilter.decide(blocks, fingerprints)).lines()
+            assertEquals(listOf("#EXTM3U", "#EXT-X-TARGETDURATION:2"), kept.take(2))
+            assertEquals("#EXT-X-ENDLIST", kept.last())
+            assertFalse("$odd.ts" in kept)
+        }
     }
 }

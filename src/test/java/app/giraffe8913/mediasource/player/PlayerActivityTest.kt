@@ -135,6 +135,11 @@ class PlayerActivityTest {
             val failure = onActivity(scenario) { it.ui.error!! }
             assertTrue(failure.retryable)
             compose.onNodeWithText(failure.title).assertIsDisplayed()
+            // no duration is known, and a gesture seek still moves forward
+            onActivity(scenario) { it.seekBy(10_000) }
+            assertEquals(10_000L, onActivity(scenario) { it.ui.positionMs })
+            // an error text's link keeps its port and loses its password, path and query
+            assertEquals("at http://h.example:8080/a/…", Redaction.text("at http://u:p@h.example:8080/a/b?t=1"))
             val firstTry = StubSite.server.lastHeaders(playlistPath)
             compose.onNodeWithText("重试").performClick()
             settle { StubSite.server.lastHeaders(playlistPath) !== firstTry }

@@ -81,6 +81,7 @@ class AdapterStoreTest {
         assertNull(store.adapterOf("fff"))
         store.rescan()
         assertEquals(emptyList<Any>(), store.records())
+        assertTrue((store.reload("fff") as Outcome.Err).message.startsWith("SOURCE_NOT_FOUND"))
         store.undelete("fff")
         store.rescan()
         assertEquals(listOf("fff"), store.records().map { it.source.id })

@@ -116,6 +116,27 @@ class PhoneActivityTest {
     }
 
     @Test
+    fun aSourceWithoutCategoriesPagesThroughItsHomeList() {
+        awaitAdaptersLoaded()
+        grantStored("home-only", StubSite.HOST, StubSite.port, listOf(StubSite.HOST))
+        val vm = viewModel()
+        // the import selects the new source, whose list is its home list
+        compose.runOnUiThread {
+            vm.importAdapter(
+                """{"schemaVersion":1,"id":"home-only","name":"只有首页","version":"1","baseUrl":"${StubSite.base}",
+                "allowedHosts":["127.0.0.1:${StubSite.port}"],
+                "endpoints":{"home":{"path":"/api.php/provide/vod","params":{"ac":"detail","pg":"${'$'}{page}"}}},
+                "mapping":{"listPath":"${'$'}.list","video":{"id":"${'$'}.vod_id","title":"${'$'}.vod_name"}},
+                "pagination":{"type":"page","param":"pg","totalPagesPath":"${'$'}.pagecount"},"playback":{"mode":"inline"}}""",
+            ) {}
+        }
+        waitFor("长河落日")
+        compose.runOnUiThread { vm.loadMore() }
+        // page 2 of the home list, not page 1 again
+        compose.waitUntil(15_000) { compose.waitForIdle(); vm.state.value.items.size == 40 }
+    }
+
+    @Test
     fun searchSuggestsFromTheIndexAndMergesRemoteHits() {
         grantStub()
         showGrid()

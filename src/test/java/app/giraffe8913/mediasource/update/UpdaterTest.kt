@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import app.giraffe8913.mediasource.app.AppGraph
 import app.giraffe8913.mediasource.eventually
+import app.giraffe8913.mediasource.security.LeChainTrustManager
 import app.giraffe8913.mediasource.ui.screen.UpdatePhase
 import app.giraffe8913.mediasource.ui.screen.checkForUpdate
 import kotlinx.coroutines.CoroutineScope
@@ -21,12 +22,16 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.MessageDigest
+import java.security.cert.CertificateException
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
@@ -97,6 +102,30 @@ class UpdaterTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("application/vnd.android.package-archive", started.type)
         assertEquals("content://app.giraffe8913.mediasource.updates/updates/update-2.apk", started.data.toString())
+    }
+
+    @Test
+    fun anUntrustedChainNamesEachAiaUrlOfItsLeaf() {
+        // a leaf whose AIA lists the issuer URL before the OCSP one
+        val leaf = CertificateFactory.getInstance("X.509").generateCertificate(
+            """
+            -----BEGIN CERTIFICATE-----
+            MIIBnTCCAUOgAwIBAgIIKMpeij0lsCcwCgYIKoZIzj0EAwIwFjEUMBIGA1UEAxML
+            YWlhLmV4YW1wbGUwIBcNMjYxMjE2MTkzNTE2WhgPMjEyNjExMjIxOTM1MTZaMBYx
+            FDASBgNVBAMTC2FpYS5leGFtcGxlMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE
+            ntiroI1G6Y8wfhhQFtQ486wVbijoDmip3tlpPA1/PihCLMh8hAUlHnfIL63Y09LY
+            j8E+Z5CslEx8cRGkrzIrbaN5MHcwVgYIKwYBBQUHAQEESjBIMCUGCCsGAQUFBzAC
+            hhlodHRwczovL2NhLmV4YW1wbGUvY2EuY3J0MB8GCCsGAQUFBzABhhNodHRwOi8v
+            b2NzcC5leGFtcGxlMB0GA1UdDgQWBBQZfGzTwg5WWNV4Y5g51kWk8cHzrDAKBggq
+            hkjOPQQDAgNIADBFAiEAtGj7z0cK/knv9vDnWzQO29YuenKSkDM7uj9yIn+R/wYC
+            IFtomXvDpSMvwdHliK0sIcXIk1wI4q5RE8nGmq1a4u+t
+            -----END CERTIFICATE-----
+            """.trimIndent().byteInputStream(),
+        ) as X509Certificate
+        val refused = assertThrows(CertificateException::class.java) {
+            LeChainTrustManager(listOf(certificate.certificate)).checkServerTrusted(arrayOf(leaf), "EC")
+        }
+        assertTrue(refused.message, refused.message!!.contains("aia=https://ca.example/ca.crt,http://ocsp.example，"))
     }
 
     @Test

@@ -110,7 +110,7 @@ class TvActivity : ComponentActivity() {
                             .onFocusChanged { focused = it.isFocused }
                             .then(if (focused) Modifier.border(2.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(8.dp)) else Modifier)
                             .padding(horizontal = 10.dp, vertical = 6.dp)
-                            .clickable { tabIndex = index }
+                            .clickable(enabled = state.detail == null) { tabIndex = index }
                             .focusable(state.detail == null),
                     )
                 }
