@@ -46,6 +46,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val db = MediaDatabase.get(application)
@@ -68,7 +69,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Stops buildIndexIfNeeded from starting a second crawl while one is still running.
      */
-    private var indexBuilding = false
+    @Volatile private var indexBuilding = false
 
     /** The first-page request in flight, cancelled when another one starts. */
     private var firstPageJob: Job? = null
@@ -419,12 +420,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 searchIndex.save()
             }
             indexBuilding = false
-            val q = _state.value.query.trim()
-            // If the user typed a query that has no results yet, the new index is used to fill the
-            // results.
-            if (q.isNotEmpty() && _state.value.searchItems.isEmpty()) {
-                val local = runCatching { searchIndex.toVideos(q, 60) }.getOrDefault(emptyList())
-                if (local.isNotEmpty()) _state.value = _state.value.copy(searchItems = local, searchError = null)
+            // State is read and written on the main thread, like every other update.
+            withContext(Dispatchers.Main) {
+                val q = _state.value.query.trim()
+                // If the user typed a query that has no results yet, the new index is used to fill the
+                // results.
+                if (q.isNotEmpty() && _state.value.searchItems.isEmpty()) {
+                    val local = runCatching { searchIndex.toVideos(q, 60) }.getOrDefault(emptyList())
+                    if (local.isNotEmpty()) _state.value = _state.value.copy(searchItems = local, searchError = null)
+                }
             }
         }
     }
