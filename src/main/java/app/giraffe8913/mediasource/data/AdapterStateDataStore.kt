@@ -9,8 +9,11 @@ package app.giraffe8913.mediasource.data
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 
 import app.giraffe8913.mediasource.repo.EnabledStateStore
 
@@ -110,3 +113,10 @@ class AdapterStateDataStore(
         const val DELETED_PREFIX = "deleted:"
     }
 }
+
+/*
+ * Declares a Preferences DataStore file named adapter_state that any Context can reach through
+ * this extension property.
+ */
+
+internal val Context.adapterStateDataStore: DataStore<Preferences> by preferencesDataStore(name = "adapter_state")

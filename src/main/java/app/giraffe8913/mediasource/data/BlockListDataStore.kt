@@ -8,9 +8,11 @@
 package app.giraffe8913.mediasource.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import app.giraffe8913.mediasource.security.BlockList
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -111,3 +113,10 @@ class BlockListDataStore(
         const val PREFIX = "blocked:"
     }
 }
+
+/*
+ * Declares the host_blocklist Preferences DataStore that BlockListDataStore reads and edits
+ * through this Context extension.
+ */
+
+internal val Context.blockListDataStore: DataStore<Preferences> by preferencesDataStore(name = "host_blocklist")

@@ -10,6 +10,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 
 class ProgressDataStore(
@@ -105,3 +106,9 @@ class ProgressDataStore(
             booleanPreferencesKey("progress_migration_done_v2")
     }
 }
+
+/*
+ * Declares the app-wide "playback_progress" DataStore that ProgressDataStore reads and writes.
+ */
+
+internal val Context.progressDataStore by preferencesDataStore(name = "playback_progress")

@@ -26,3 +26,13 @@ data class SpecError(
      */
     override fun toString(): String = "[$level] $code @ '$path': $message"
 }
+
+/*
+ * Filters error lists by severity; WARN entries never count, so a list holding only warnings makes
+ * hasErrors false.
+ */
+
+/** Convenience filters over a list of [SpecError]s. */
+fun List<SpecError>.hasErrors(): Boolean = any { it.level == SpecLevel.ERROR }
+
+fun List<SpecError>.onlyErrors(): List<SpecError> = filter { it.level == SpecLevel.ERROR }
