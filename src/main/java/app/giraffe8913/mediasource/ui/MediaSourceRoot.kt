@@ -79,7 +79,7 @@ fun TabContent(
             enter = fadeIn(animationSpec = tween(220)),
             exit = fadeOut(animationSpec = tween(180)),
         ) {
-            ComposableSingletonsMediaSourceRootKt.lambda1(this)
+            DetailScrimLayer.content(this)
         }
 
         // opaque sheet slides up

@@ -15,13 +15,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /** 详情页背后的全屏遮罩，拦截点击且不显示点击效果。 */
-object ComposableSingletonsMediaSourceRootKt {
+object DetailScrimLayer {
 
     /**
      * The remember call keeps one MutableInteractionSource across recompositions. The empty click
      * handler is what stops taps here, so they never reach the content underneath.
      */
-    internal val lambda1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val content: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             modifier =
                 Modifier
