@@ -166,10 +166,10 @@ private fun Controls(ui: PlayerUiState, controller: PlayerController) {
                     .height(24.dp)
                     .pointerInput(duration) {
                         detectDragGestures(
-                            onDragStart = SeekBarPreviewDrag(ui, this, duration),
+                            onDragStart = SeekBarDragStart(ui, this, duration),
                             onDragEnd = SeekBarCommit(ui, controller),
                             onDragCancel = SeekBarCancel(ui),
-                            onDrag = SeekBarTapDrag(ui, this, duration),
+                            onDrag = SeekBarDragMove(ui, this, duration),
                         )
                     },
                 contentAlignment = Alignment.Center,

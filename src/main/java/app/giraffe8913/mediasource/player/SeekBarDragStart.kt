@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Start a seek preview at the position where the user touches the progress bar. */
-internal class SeekBarPreviewDrag(
+internal class SeekBarDragStart(
     private val ui: PlayerUiState,
     private val pointerScope: PointerInputScope,
     private val duration: Long,

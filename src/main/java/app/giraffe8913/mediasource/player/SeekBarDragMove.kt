@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Update seek preview position as the user drags along the progress bar. */
-internal class SeekBarTapDrag(
+internal class SeekBarDragMove(
     private val ui: PlayerUiState,
     private val pointerScope: PointerInputScope,
     private val duration: Long,
