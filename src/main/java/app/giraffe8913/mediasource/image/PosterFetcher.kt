@@ -71,12 +71,12 @@ class PosterFetcher(
      * debug is set by the factory.
      */
     override suspend fun fetch(): FetchResult? = withContext(Dispatchers.IO) {
-        val cost_t0 = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
         val result = runFetch()
         if (debug) Log.d(
             LOG_TAG,
             "poster done host=${PosterGate.parseUrl(request.url)?.host} ok=${result != null} " +
-                "cost=${System.currentTimeMillis() - cost_t0}ms",
+                "cost=${System.currentTimeMillis() - startedAt}ms",
         )
         result
     }

@@ -14,11 +14,9 @@ import app.giraffe8913.mediasource.model.Outcome
 import app.giraffe8913.mediasource.player.PlaybackRequestFactory
 
 internal suspend fun AppViewModel.playEpisode(detail: DetailUi, episodeIndex: Int) {
-    val graph = AppGraph
-    val repo = graph.repository
     val snapshot = detail.snapshot
 
-    when (val play = repo.play(snapshot, detail.selectedLine, episodeIndex)) {
+    when (val play = AppGraph.repository.play(snapshot, detail.selectedLine, episodeIndex)) {
         is Outcome.Ok -> {
             val saved = progress.get(snapshot.videoKey.toString())
             // Resume applies only when the saved progress is for this same episode index. For

@@ -421,7 +421,7 @@ object SpecValidator {
                 addAll(ep.headers.values)
             }
             for (s in strings) {
-                val scan = Template.scan(s!!)
+                val scan = Template.scan(s)
                 val names = scan.valueOrNull()
                 if (names == null) {
                     // An unclosed string skips the unknown-variable check. The message is empty if
