@@ -15,8 +15,9 @@ class RoomHistoryStore(private val dao: HistoryDao) : HistoryStore {
 
     override suspend fun record(item: HistoryItem) {
         dao.upsert(item.toEntity())
-        // Runs after every upsert with 200 as its argument, so trimming follows each new record.
-        dao.trim(200)
+        // Runs after every upsert with HISTORY_LIMIT as its argument, so trimming follows each new
+        // record.
+        dao.trim(MediaRules.HISTORY_LIMIT)
     }
 
     override suspend fun clear() {

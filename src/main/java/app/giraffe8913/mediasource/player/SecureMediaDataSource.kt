@@ -448,7 +448,7 @@ class SecureMediaDataSource(
     private fun adFilterPlaylist(text: String, pageUrl: AbsoluteUrl): String {
         // Blocks come from the rewritten playlist, resolved against the playlist URL.
         val blocks = AdBlockFilter.analyze(text.lines(), pageUrl.href)
-        if (blocks.size < 8) return text
+        if (blocks.size < AdBlockFilter.MIN_BLOCKS) return text
         // Concurrent map because the fingerprint jobs run on the IO dispatcher and write results
         // in parallel.
         val peeked = ConcurrentHashMap<Int, String>()
@@ -459,7 +459,7 @@ class SecureMediaDataSource(
                 coroutineScope {
                     // At most the first 64 blocks are probed, with the semaphore allowing four
                     // fetches at once.
-                    blocks.indices.take(64).map { index ->
+                    blocks.indices.take(AdBlockFilter.MAX_PROBES).map { index ->
                         async(Dispatchers.IO) {
                             // A block with no segment URI gets no fingerprint and no fetch.
                             val uri = blocks[index].firstUri ?: return@async
